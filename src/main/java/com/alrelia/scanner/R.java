@@ -1,0 +1,6 @@
+package com.alrelia.scanner;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.alrelia.updater;
+
+public final class R {
+    private R() {
+    }
+}

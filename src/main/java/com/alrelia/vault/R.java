@@ -1,0 +1,5 @@
+package com.alrelia.vault;
+
+public final class R {
+    private R() {}
+}
