@@ -59,7 +59,7 @@ public void remove() {
     du hashTable = (du)this.owner;
     this.checkForComodification();
     if (this.lastReturned == -1) {
-        x2.p("Call next() before removing element from the iterator.");
+        Checks.check("Call next() before removing element from the iterator.");
         return;
     }
     hashTable.b();

@@ -6,7 +6,7 @@ package com.alrelia.updater;
 
 import app.tauri.annotation.InvokeArg;
 
-import unnamed.en;
+import unnamed.Guards;
 
 @InvokeArg
 public final class InstallArgs {
@@ -19,7 +19,7 @@ public final class InstallArgs {
             return path;
         }
         // Fails because the path was never set.
-        en.A("path");
+        Guards.uninitialized("path");
         return null;
     }
 

@@ -1,0 +1,7 @@
+/*
+ * The class member a property reads and writes through.
+ */
+package unnamed;
+
+public class a3 {
+}

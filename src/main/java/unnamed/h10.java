@@ -1,0 +1,7 @@
+/*
+ * Metadata of a property.
+ */
+package unnamed;
+
+public class h10 {
+}

@@ -1,0 +1,7 @@
+/*
+ * Name of a property.
+ */
+package unnamed;
+
+public class i10 {
+}

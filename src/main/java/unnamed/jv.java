@@ -1,0 +1,7 @@
+/*
+ * Content handed to an ActionCallback.
+ */
+package unnamed;
+
+public class jv {
+}

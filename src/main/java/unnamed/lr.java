@@ -1,0 +1,9 @@
+/*
+ * Kinds of token a parser can stand on.
+ */
+package unnamed;
+
+public enum lr {
+    VALUE_NULL,
+    VALUE_STRING
+}

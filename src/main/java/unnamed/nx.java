@@ -1,0 +1,7 @@
+/*
+ * Supplies the value a property takes for a JSON null.
+ */
+package unnamed;
+
+public interface nx {
+}

@@ -1,0 +1,19 @@
+/*
+ * Registers a broadcast receiver with export flags, from API 33.
+ */
+package unnamed;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.os.Handler;
+
+public final class vd {
+    private vd() {
+    }
+
+    public static void a(Context context, BroadcastReceiver receiver, IntentFilter filter,
+            String permission, Handler handler, int flags) {
+        context.registerReceiver(receiver, filter, permission, handler, flags);
+    }
+}

@@ -1,0 +1,7 @@
+/*
+ * The app's lifecycle-aware activity, the kind of activity that plugins are created with.
+ */
+package unnamed;
+
+public class w3 extends xc {
+}

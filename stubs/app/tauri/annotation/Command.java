@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Tauri runtime's annotation of the same name (the runtime is not served by any
+ * registry). Marks a plugin method that the front end can invoke by its name.
+ */
+package app.tauri.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface Command {
+}

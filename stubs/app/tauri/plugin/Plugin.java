@@ -1,0 +1,69 @@
+/*
+ * Stand-in for the Tauri runtime's Plugin base class (the runtime is not served by any
+ * registry). A plugin is created with the app's activity. startActivityForResult starts an
+ * activity and routes its result to the plugin's @ActivityCallback method of the given name as
+ * (Invoke, s1). onResume and onDestroy are called on those lifecycle events of the activity.
+ */
+package app.tauri.plugin;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import app.tauri.annotation.ActivityCallback;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import unnamed.s1;
+import unnamed.w3;
+
+public abstract class Plugin {
+    private static final AtomicInteger requestCodes = new AtomicInteger(1000);
+
+    private final Activity host;
+    private final Map<Integer, Object[]> waiting = new HashMap<>();
+
+    public Plugin(Activity activity) {
+        this.host = activity;
+    }
+
+    public void startActivityForResult(Invoke invoke, Intent intent, String callbackName) {
+        int requestCode = requestCodes.incrementAndGet();
+        waiting.put(requestCode, new Object[] {invoke, callbackName});
+        host.startActivityForResult(intent, requestCode);
+    }
+
+    /** Hands an activity result to the callback waiting for requestCode, if this plugin has one. */
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        Object[] callback = waiting.remove(requestCode);
+        if (callback == null) {
+            return;
+        }
+        Invoke invoke = (Invoke) callback[0];
+        try {
+            Method method = getClass().getMethod((String) callback[1], Invoke.class, s1.class);
+            if (!method.isAnnotationPresent(ActivityCallback.class)) {
+                throw new NoSuchMethodException(method.getName() + " is no @ActivityCallback");
+            }
+            method.invoke(this, invoke, new s1(resultCode, data));
+        } catch (InvocationTargetException e) {
+            invoke.b(messageOf(e.getCause()), null);
+        } catch (ReflectiveOperationException e) {
+            invoke.b(messageOf(e), e);
+        }
+    }
+
+    /** The message a failed call is rejected with, as the runtime gives it. */
+    public static String messageOf(Throwable t) {
+        return t.getMessage() != null ? t.getMessage() : t.getClass().getSimpleName();
+    }
+
+    public void onResume(w3 activity) {
+    }
+
+    public void onDestroy(w3 activity) {
+    }
+}
