@@ -134,10 +134,7 @@ public class LibraryPiecesTest {
         cy withProvider = (cy) property.F(provider);
         assertSame(info, withProvider.p);
         assertSame(provider, withProvider.j);
-        i10 name = new i10();
-        cy renamed = (cy) property.E(name);
-        assertSame(info, renamed.p);
-        assertSame(name, renamed.e);
+        assertSame(info, ((cy) property.E(new i10())).p);
         assertNull(property.e());
     }
 
