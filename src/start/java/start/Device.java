@@ -103,7 +103,7 @@ public final class Device {
             out.accept("error " + e);
         }
         settle(before);
-        if (ShadowDialog.getLatestDialog() != null && "captcha page tap wait".contains(words[0])) {
+        if (ShadowDialog.getLatestDialog() != null && Set.of("captcha", "page", "tap", "wait").contains(words[0])) {
             out.accept(dialog());
         }
     }
