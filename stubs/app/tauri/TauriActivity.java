@@ -13,7 +13,6 @@ import app.tauri.plugin.Invoke;
 import app.tauri.plugin.JSObject;
 import app.tauri.plugin.Plugin;
 
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -40,13 +39,7 @@ public class TauriActivity extends w3 {
             invoke.b("unknown command " + pluginName + "|" + command, null);
             return;
         }
-        try {
-            method.invoke(plugin, invoke);
-        } catch (InvocationTargetException e) {
-            invoke.b(Plugin.messageOf(e.getCause()), null);
-        } catch (ReflectiveOperationException e) {
-            invoke.b(Plugin.messageOf(e), e);
-        }
+        Plugin.call(method, plugin, invoke, invoke);
     }
 
     @Override

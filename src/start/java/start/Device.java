@@ -264,14 +264,10 @@ public final class Device {
             out.accept("started nothing");
             return;
         }
-        JSONObject extras = new JSONObject();
+        JSObject extras = new JSObject();
         Bundle bundle = last.getExtras();
         for (String key : bundle == null ? Collections.<String>emptySet() : new TreeSet<>(bundle.keySet())) {
-            try {
-                extras.put(key, JSONObject.wrap(bundle.get(key)));
-            } catch (org.json.JSONException e) {
-                throw new IllegalStateException(e);
-            }
+            extras.put(key, JSONObject.wrap(bundle.get(key)));
         }
         out.accept("started " + last.getAction() + " " + last.getData() + " "
                 + (last.getComponent() == null ? null : last.getComponent().getClassName()) + " " + extras);
@@ -336,7 +332,7 @@ public final class Device {
         try (Cursor c = activity.getContentResolver().query(images, columns, null, null, "_id")) {
             out.accept("gallery " + c.getCount());
             while (c.moveToNext()) {
-                long size = 0;
+                long size;
                 try (InputStream in = activity.getContentResolver().openInputStream(
                         Uri.withAppendedPath(images, c.getString(0)))) {
                     size = in.transferTo(java.io.OutputStream.nullOutputStream());

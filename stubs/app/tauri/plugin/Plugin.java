@@ -43,22 +43,32 @@ public abstract class Plugin {
             return;
         }
         Invoke invoke = (Invoke) callback[0];
+        Method method;
         try {
-            Method method = getClass().getMethod((String) callback[1], Invoke.class, s1.class);
-            if (!method.isAnnotationPresent(ActivityCallback.class)) {
-                throw new NoSuchMethodException(method.getName() + " is no @ActivityCallback");
-            }
-            method.invoke(this, invoke, new s1(resultCode, data));
-        } catch (InvocationTargetException e) {
-            invoke.b(messageOf(e.getCause()), null);
-        } catch (ReflectiveOperationException e) {
-            invoke.b(messageOf(e), e);
+            method = getClass().getMethod((String) callback[1], Invoke.class, s1.class);
+        } catch (NoSuchMethodException e) {
+            method = null;
         }
+        if (method == null || !method.isAnnotationPresent(ActivityCallback.class)) {
+            invoke.b("no @ActivityCallback " + callback[1], null);
+            return;
+        }
+        call(method, this, invoke, invoke, new s1(resultCode, data));
     }
 
-    /** The message a failed call is rejected with, as the runtime gives it. */
-    public static String messageOf(Throwable t) {
-        return t.getMessage() != null ? t.getMessage() : t.getClass().getSimpleName();
+    /**
+     * Calls a plugin's command or callback method; a method that throws rejects invoke with the
+     * exception's message, or its class name when it has none, as the runtime does.
+     */
+    public static void call(Method method, Plugin plugin, Invoke invoke, Object... args) {
+        try {
+            method.invoke(plugin, args);
+        } catch (InvocationTargetException e) {
+            Throwable t = e.getCause();
+            invoke.b(t.getMessage() != null ? t.getMessage() : t.getClass().getSimpleName(), null);
+        } catch (IllegalAccessException e) {
+            invoke.b(e.getMessage(), e);
+        }
     }
 
     public void onResume(w3 activity) {
