@@ -74,9 +74,10 @@ public final class cy extends j50 {
         public final Object k(nq parser, cg context, Object bean) {
             // A VALUE_NULL token yields null without touching the deserializer or the context.
             if (!parser.K(lr.VALUE_NULL)) {
-                // A non-null id always ends in a NullPointerException here.
-                context.X(h.deserialize(parser, context), p.f).getClass();
-                throw null;
+                // The id binds bean under p's generator and, when p has one, is written to p.h.
+                Object id = h.deserialize(parser, context);
+                context.X(id, p.f).item = bean;
+                return p.h == null ? bean : p.h.B(bean, id);
             } else {
                 return null;
             }

@@ -122,6 +122,13 @@ public class LibraryPiecesTest {
         assertSame(bean, property.B(bean, 7));
         property.A(bean, 8);
         assertEquals(List.of(7, 8), target.writes);
+        // A token's id binds the bean to it and is written to the id property.
+        nq parser = new nq();
+        parser.a = lr.VALUE_STRING;
+        cg context = new cg();
+        assertSame(bean, property.k(parser, context, bean));
+        assertSame(bean, context.X("id", info.f).item);
+        assertEquals(List.of(7, 8, "id"), target.writes);
 
         vo other = reader();
         cy withReader = (cy) property.G(other);
@@ -147,5 +154,9 @@ public class LibraryPiecesTest {
         nq parser = new nq();
         parser.a = lr.VALUE_NULL;
         assertNull(property.k(parser, new cg(), new Object()));
+        // Without an id property the bean itself comes back.
+        parser.a = lr.VALUE_STRING;
+        Object bean = new Object();
+        assertSame(bean, new cy(info, new h10()).G(reader()).k(parser, new cg(), bean));
     }
 }

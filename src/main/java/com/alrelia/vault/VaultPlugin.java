@@ -286,9 +286,9 @@ public final class VaultPlugin extends Plugin {
 
             // Stored as a 12-byte IV followed by ciphertext and a 16-byte tag
             byte[] raw = Base64.decode(encoded, 2);
-            // The 28 is the 12-byte IV plus the 16-byte tag; anything that short is rejected
-            // before decrypting.
-            if (raw.length <= 28) {
+            // The 28 is the 12-byte IV plus the 16-byte tag, what an empty value takes; anything
+            // shorter is rejected before decrypting.
+            if (raw.length < 28) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
 

@@ -35,6 +35,9 @@ public class VaultPluginTest {
         // Stored as the 12-byte IV, then the ciphertext with its 16-byte tag.
         String stored = prefs().getString("netdisk.session", null);
         assertEquals(12 + 2 + 16, Base64.decode(stored, Base64.NO_WRAP).length);
+        assertEquals(List.of("resolve {}", "resolve {\"value\":\"\"}"),
+                host.run("vault write {\"key\":\"netdisk.session\",\"value\":\"\"}",
+                        "vault read {\"key\":\"netdisk.session\"}"));
     }
 
     @Test
