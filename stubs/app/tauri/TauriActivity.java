@@ -36,7 +36,7 @@ public class TauriActivity extends w3 {
             }
         }
         if (method == null) {
-            invoke.b("unknown command " + pluginName + "|" + command, null);
+            invoke.reject("unknown command " + pluginName + "|" + command, null);
             return;
         }
         Plugin.call(method, plugin, invoke, invoke);

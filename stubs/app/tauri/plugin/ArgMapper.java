@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Tauri runtime's argument mapper (the runtime is not served by any registry):
- * g maps a command's JSON arguments onto an @InvokeArg class through Jackson. Fields the class
+ * map turns a command's JSON arguments into an @InvokeArg class through Jackson. Fields the class
  * does not have are ignored; malformed arguments fail with Jackson's message.
  */
 package app.tauri.plugin;
@@ -13,7 +13,7 @@ public final class ArgMapper {
     private static final ObjectMapper JSON =
             new ObjectMapper().disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
 
-    public <T> T g(Class<T> cls, JSObject args) {
+    public <T> T map(Class<T> cls, JSObject args) {
         try {
             return JSON.readValue(args.toString(), cls);
         } catch (JsonProcessingException e) {

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Tauri runtime's Invoke (the runtime is not served by any registry): one call
- * of a plugin command from the front end. c holds the call's JSON arguments and d maps them onto
- * an argument class. d(JSObject) resolves the call, c() resolves it with an empty object and
- * b(String, Exception) rejects it; each answer goes to the listener the host gave.
+ * of a plugin command from the front end. args holds the call's JSON arguments and argMapper maps
+ * them onto an argument class. resolve(JSObject) resolves the call, resolve() resolves it with an
+ * empty object and reject(String, Exception) rejects it; each answer goes to the listener the host
+ * gave.
  */
 package app.tauri.plugin;
 
@@ -12,24 +13,24 @@ public class Invoke {
         void answered(JSObject result, String error);
     }
 
-    public final JSObject c;
-    public final ArgMapper d = new ArgMapper();
+    public final JSObject args;
+    public final ArgMapper argMapper = new ArgMapper();
     private final Listener listener;
 
     public Invoke(JSObject args, Listener listener) {
-        this.c = args;
+        this.args = args;
         this.listener = listener;
     }
 
-    public void d(JSObject result) {
+    public void resolve(JSObject result) {
         listener.answered(result, null);
     }
 
-    public void c() {
-        d(new JSObject());
+    public void resolve() {
+        resolve(new JSObject());
     }
 
-    public void b(String message, Exception e) {
+    public void reject(String message, Exception e) {
         listener.answered(null, message);
     }
 }

@@ -50,7 +50,7 @@ public abstract class Plugin {
             method = null;
         }
         if (method == null || !method.isAnnotationPresent(ActivityCallback.class)) {
-            invoke.b("no @ActivityCallback " + callback[1], null);
+            invoke.reject("no @ActivityCallback " + callback[1], null);
             return;
         }
         call(method, this, invoke, invoke, new s1(resultCode, data));
@@ -65,9 +65,9 @@ public abstract class Plugin {
             method.invoke(plugin, args);
         } catch (InvocationTargetException e) {
             Throwable t = e.getCause();
-            invoke.b(t.getMessage() != null ? t.getMessage() : t.getClass().getSimpleName(), null);
+            invoke.reject(t.getMessage() != null ? t.getMessage() : t.getClass().getSimpleName(), null);
         } catch (IllegalAccessException e) {
-            invoke.b(e.getMessage(), e);
+            invoke.reject(e.getMessage(), e);
         }
     }
 

@@ -98,7 +98,7 @@ final class CaptchaDialog {
     } catch (Exception e) {
       close();
       settled = true;
-      invoke.b("人机验证暂不可用，请稍后再试", e);
+      invoke.reject("人机验证暂不可用，请稍后再试", e);
       return;
     }
     load();
@@ -281,7 +281,7 @@ final class CaptchaDialog {
   private void answer(JSObject result) {
     if (settled) return;
     settled = true;
-    invoke.d(result);
+    invoke.resolve(result);
   }
 
   private void onReady() {

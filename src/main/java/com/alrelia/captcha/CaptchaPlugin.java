@@ -22,7 +22,7 @@ public final class CaptchaPlugin extends Plugin {
 
   @Command
   public void verify(Invoke invoke) {
-    VerifyArgs args = invoke.d.g(VerifyArgs.class, invoke.c);
+    VerifyArgs args = invoke.argMapper.map(VerifyArgs.class, invoke.args);
     String url = args.getUrl();
 
     // The dialog creates views, so it must be built on the UI thread.

@@ -148,6 +148,6 @@ public final class ScannerPlugin extends Plugin {
         // denied is true only when an intent came back with MISSING_CAMERA_PERMISSION set to true;
         // a null intent gives false.
         response.put("denied", data != null && data.getBooleanExtra("MISSING_CAMERA_PERMISSION", false));
-        invoke.d(response);
+        invoke.resolve(response);
     }
 }

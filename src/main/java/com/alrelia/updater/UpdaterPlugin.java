@@ -87,13 +87,13 @@ public final class UpdaterPlugin extends Plugin {
     /**
      * Runs on the worker thread started by install; any exception from the conversion to
      * InstallArgs or from handOver, including rethrown session errors, becomes a failure message
-     * passed to invoke.b.
+     * passed to invoke.reject.
      */
     private static final void runInstall(UpdaterPlugin updaterPlugin, Invoke invoke) {
         try {
-            updaterPlugin.handOver(invoke, (InstallArgs) invoke.d.g(InstallArgs.class, invoke.c));
+            updaterPlugin.handOver(invoke, invoke.argMapper.map(InstallArgs.class, invoke.args));
         } catch (Exception e) {
-            invoke.b(updaterPlugin.failure(e), null);
+            invoke.reject(updaterPlugin.failure(e), null);
         }
     }
 
@@ -156,7 +156,7 @@ public final class UpdaterPlugin extends Plugin {
                     if (message == null) {
                         message = Integer.valueOf(statusCode);
                     }
-                    invoke.b(sb.append(message).toString(), null);
+                    invoke.reject(sb.append(message).toString(), null);
                     return;
                 }
                 return;
@@ -165,7 +165,7 @@ public final class UpdaterPlugin extends Plugin {
             case 3: {
                 Invoke invoke = settle(session);
                 if (invoke != null) {
-                    invoke.d(answer("aborted"));
+                    invoke.resolve(answer("aborted"));
                     return;
                 }
                 return;
@@ -178,7 +178,7 @@ public final class UpdaterPlugin extends Plugin {
         if (intent == null) {
             Invoke invoke = settle(session);
             if (invoke != null) {
-                invoke.b("安装失败：-1", null);
+                invoke.reject("安装失败：-1", null);
                 return;
             }
             return;
@@ -199,7 +199,7 @@ public final class UpdaterPlugin extends Plugin {
             // A failed launch ends whichever session is current, since open is not given the id.
             Invoke invoke = settle(this.sessionId);
             if (invoke != null) {
-                invoke.b(failure(e), null);
+                invoke.reject(failure(e), null);
             }
         }
     }
@@ -237,7 +237,7 @@ public final class UpdaterPlugin extends Plugin {
         }
         Invoke previous = this.pending;
         if (previous != null) {
-            previous.d(answer("aborted"));
+            previous.resolve(answer("aborted"));
         }
         this.pending = invoke;
         this.sessionId = session;
@@ -262,9 +262,9 @@ public final class UpdaterPlugin extends Plugin {
             }
         }
         if (verified == null) {
-            invoke.b(this.badPackage, null);
+            invoke.reject(this.badPackage, null);
         } else if (!this.activity.getPackageManager().canRequestPackageInstalls()) {
-            invoke.d(answer("needs_permission"));
+            invoke.resolve(answer("needs_permission"));
         } else {
             PackageInstaller packageInstaller = this.activity.getPackageManager().getPackageInstaller();
             PackageInstaller.SessionParams sessionParams = new PackageInstaller.SessionParams(1);
@@ -365,7 +365,7 @@ public final class UpdaterPlugin extends Plugin {
         object.put("version_code", installed.getLongVersionCode());
         object.put("cache_dir", this.activity.getCacheDir().getAbsolutePath());
         object.put("free_bytes", new StatFs(this.activity.getCacheDir().getPath()).getAvailableBytes());
-        invoke.d(object);
+        invoke.resolve(object);
     }
 
     @Command
@@ -382,9 +382,9 @@ public final class UpdaterPlugin extends Plugin {
             // started, not that permission was granted.
             Intent action = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + this.activity.getPackageName()));
             this.activity.startActivity(action);
-            invoke.d(new JSObject());
+            invoke.resolve(new JSObject());
         } catch (Exception e) {
-            invoke.b("无法打开设置，请在系统设置里允许阿童木安装未知应用", null);
+            invoke.reject("无法打开设置，请在系统设置里允许阿童木安装未知应用", null);
         }
     }
 

@@ -211,7 +211,7 @@ public final class VaultPlugin extends Plugin {
     @Command
     public final synchronized void deleteQr(Invoke invoke) {
         this.removeSavedQr();
-        invoke.c();
+        invoke.resolve();
     }
 
     /**
@@ -256,11 +256,11 @@ public final class VaultPlugin extends Plugin {
             // "Maker".
             payload.put("name", StringUtils.trim(brand).toString());
             payload.put("os", "Android " + Build.VERSION.RELEASE);
-            invoke.d(payload);
+            invoke.resolve(payload);
         } catch (Exception e) {
             // Any failure, including hashing or storing the fallback id, reports this one fixed
             // message.
-            invoke.b("设备信息读取失败", null);
+            invoke.reject("设备信息读取失败", null);
         }
     }
 
@@ -271,7 +271,7 @@ public final class VaultPlugin extends Plugin {
     @Command
     public final synchronized void read(Invoke invoke) {
         try {
-            VaultArgs args = (VaultArgs)invoke.d.g(VaultArgs.class, invoke.c);
+            VaultArgs args = invoke.argMapper.map(VaultArgs.class, invoke.args);
             if (!this.allowed.contains(args.getKey())) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
@@ -280,7 +280,7 @@ public final class VaultPlugin extends Plugin {
             JSObject payload = new JSObject();
             if (encoded == null) {
                 payload.put("value", JSONObject.NULL);
-                invoke.d(payload);
+                invoke.resolve(payload);
                 return;
             }
 
@@ -303,11 +303,11 @@ public final class VaultPlugin extends Plugin {
             byte[] plainBytes = cipher.doFinal(ByteArrays.copyRange(12, raw, raw.length));
             String value = new String(plainBytes, charset);
             payload.put("value", value);
-            invoke.d(payload);
+            invoke.resolve(payload);
         } catch (Exception e) {
             // A lost keystore key, tampered data or bad base64 all end with this same fixed
             // message.
-            invoke.b("安全存储无法解密，请清除应用数据后重新登录", null);
+            invoke.reject("安全存储无法解密，请清除应用数据后重新登录", null);
         }
     }
 
@@ -321,7 +321,7 @@ public final class VaultPlugin extends Plugin {
         Uri uri = null;
 
         try {
-            QrArgs args = (QrArgs)invoke.d.g(QrArgs.class, invoke.c);
+            QrArgs args = invoke.argMapper.map(QrArgs.class, invoke.args);
             this.removeSavedQr();
             // Data URLs of 2,000,000 characters or more are refused.
             if (!StringUtils.startsWith(args.getDataUrl(), "data:image/png;base64,") || args.getDataUrl().length() >= 2000000) {
@@ -384,7 +384,7 @@ public final class VaultPlugin extends Plugin {
                 throw new IllegalStateException("Check failed.");
             }
 
-            invoke.c();
+            invoke.resolve();
         } catch (Exception e) {
             // A row inserted before the failure is deleted, so no partial or pending image
             // remains.
@@ -392,7 +392,7 @@ public final class VaultPlugin extends Plugin {
                 this.activity.getContentResolver().delete(uri, (String)null, (String[])null);
             }
 
-            invoke.b("二维码保存失败，请检查相册空间", null);
+            invoke.reject("二维码保存失败，请检查相册空间", null);
         }
     }
 
@@ -402,7 +402,7 @@ public final class VaultPlugin extends Plugin {
     @Command
     public final synchronized void write(Invoke invoke) {
         try {
-            VaultArgs args = (VaultArgs)invoke.d.g(VaultArgs.class, invoke.c);
+            VaultArgs args = invoke.argMapper.map(VaultArgs.class, invoke.args);
             if (!this.allowed.contains(args.getKey())) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
@@ -414,7 +414,7 @@ public final class VaultPlugin extends Plugin {
                     throw new IllegalStateException("Check failed.");
                 }
 
-                invoke.c();
+                invoke.resolve();
                 return;
             }
 
@@ -443,10 +443,10 @@ public final class VaultPlugin extends Plugin {
                 throw new IllegalStateException("Check failed.");
             }
 
-            invoke.c();
+            invoke.resolve();
         } catch (Exception e) {
             // Both encryption errors and a failed commit end with this fixed message.
-            invoke.b("安全存储写入失败", null);
+            invoke.reject("安全存储写入失败", null);
         }
     }
 }
