@@ -2,7 +2,8 @@
  * Stand-in for the Tauri runtime's Plugin base class (the runtime is not served by any
  * registry). A plugin is created with the app's activity. startActivityForResult starts an
  * activity and routes its result to the plugin's @ActivityCallback method of the given name as
- * (Invoke, s1). onResume and onDestroy are called on those lifecycle events of the activity.
+ * (Invoke, ActivityResult). onResume and onDestroy are called on those lifecycle events of the
+ * activity.
  */
 package app.tauri.plugin;
 
@@ -17,7 +18,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import unnamed.s1;
+import unnamed.ActivityResult;
 import unnamed.w3;
 
 public abstract class Plugin {
@@ -45,7 +46,7 @@ public abstract class Plugin {
         Invoke invoke = (Invoke) callback[0];
         Method method;
         try {
-            method = getClass().getMethod((String) callback[1], Invoke.class, s1.class);
+            method = getClass().getMethod((String) callback[1], Invoke.class, ActivityResult.class);
         } catch (NoSuchMethodException e) {
             method = null;
         }
@@ -53,7 +54,7 @@ public abstract class Plugin {
             invoke.reject("no @ActivityCallback " + callback[1], null);
             return;
         }
-        call(method, this, invoke, invoke, new s1(resultCode, data));
+        call(method, this, invoke, invoke, new ActivityResult(resultCode, data));
     }
 
     /**

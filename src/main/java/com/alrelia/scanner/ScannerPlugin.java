@@ -28,9 +28,9 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import unnamed.s1;
-import unnamed.u40;
-import unnamed.y6;
+import unnamed.ActivityResult;
+import unnamed.ScanIntentResult;
+import unnamed.ScanOptions;
 
 @TauriPlugin
 public final class ScannerPlugin extends Plugin {
@@ -45,26 +45,25 @@ public final class ScannerPlugin extends Plugin {
     public final void scan(Invoke invoke) {
         // Only QR codes are requested; the list is joined into the SCAN_FORMATS extra further
         // down.
-        u40 scanOptions = new u40();
+        ScanOptions scanOptions = new ScanOptions();
         List<String> formats = Arrays.asList("QR_CODE");
-        scanOptions.b = formats;
-        // Entries written into the map held in field a are copied onto the intent by the loop
+        scanOptions.desiredBarcodeFormats = formats;
+        // Entries written into the moreExtras map are copied onto the intent by the loop
         // below: no beep, orientation not locked, and no missing-permission dialog requested.
-        HashMap<String, Object> extras = scanOptions.a;
+        HashMap<String, Object> extras = scanOptions.moreExtras;
         extras.put("PROMPT_MESSAGE", "对准电视上的二维码");
         extras.put("BEEP_ENABLED", false);
         extras.put("SCAN_ORIENTATION_LOCKED", false);
         extras.put("SHOW_MISSING_CAMERA_PERMISSION_DIALOG", false);
-        Activity activity = this.activity;
-        Class<?> cls = scanOptions.c;
-        // Falls back to CaptureActivity when field c names no activity class, and stores that
-        // choice back into the options.
+        Class<?> cls = scanOptions.captureActivity;
+        // Falls back to CaptureActivity when captureActivity names no activity class, and stores
+        // that choice back into the options.
         if (cls == null) {
             cls = CaptureActivity.class;
-            scanOptions.c = CaptureActivity.class;
+            scanOptions.captureActivity = CaptureActivity.class;
         }
-        Intent intent = new Intent(activity, cls).setAction("com.google.zxing.client.android.SCAN");
-        List<String> list = scanOptions.b;
+        Intent intent = new Intent(this.activity, cls).setAction("com.google.zxing.client.android.SCAN");
+        List<String> list = scanOptions.desiredBarcodeFormats;
         if (list != null) {
             // Joins the formats with commas and no trailing separator; the single entry here
             // yields "QR_CODE", while two entries QR_CODE and EAN_13 would yield "QR_CODE,EAN_13".
@@ -77,8 +76,8 @@ public final class ScannerPlugin extends Plugin {
             }
             intent.putExtra("SCAN_FORMATS", sb.toString());
         }
-        intent.addFlags(67108864);
-        intent.addFlags(524288);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
         // Each extra is put with the overload matching its runtime type, so the capture activity
         // can read it back with the typed getter; any other type is sent as its toString text.
         for (Map.Entry<String, Object> entry : extras.entrySet()) {
@@ -118,14 +117,12 @@ public final class ScannerPlugin extends Plugin {
     }
 
     @ActivityCallback
-    public final void scanned(Invoke invoke, s1 result) {
-        y6 scanResult;
-        // Result code and returned intent come from fields d and e of the callback argument; the
-        // denied check below still works when data is null.
-        int resultCode = result.d;
-        Intent data = result.e;
-        // -1 is Activity.RESULT_OK
-        if (resultCode == -1) {
+    public final void scanned(Invoke invoke, ActivityResult result) {
+        ScanIntentResult scanResult;
+        // The denied check below still works when data is null.
+        int resultCode = result.resultCode;
+        Intent data = result.data;
+        if (resultCode == Activity.RESULT_OK) {
             String contents = data.getStringExtra("SCAN_RESULT");
             String formatName = data.getStringExtra("SCAN_RESULT_FORMAT");
             byte[] rawBytes = data.getByteArrayExtra("SCAN_RESULT_BYTES");
@@ -135,13 +132,13 @@ public final class ScannerPlugin extends Plugin {
             Integer orientation = intExtra == Integer.MIN_VALUE ? null : Integer.valueOf(intExtra);
             String errorCorrectionLevel = data.getStringExtra("SCAN_RESULT_ERROR_CORRECTION_LEVEL");
             String imagePath = data.getStringExtra("SCAN_RESULT_IMAGE_PATH");
-            scanResult = new y6(contents, formatName, rawBytes, orientation, errorCorrectionLevel, imagePath, data);
+            scanResult = new ScanIntentResult(contents, formatName, rawBytes, orientation, errorCorrectionLevel, imagePath, data);
         } else {
             // Any other result code yields an empty result, so text below is null.
-            scanResult = new y6(null, null, null, null, null, null, data);
+            scanResult = new ScanIntentResult(null, null, null, null, null, null, data);
         }
         JSObject response = new JSObject();
-        Object text = scanResult.b;
+        Object text = scanResult.contents;
         // A missing text is sent as JSON null, so the "text" key is always present in the
         // response.
         response.put("text", text == null ? JSONObject.NULL : text);
