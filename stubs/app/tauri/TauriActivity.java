@@ -17,9 +17,9 @@ import java.lang.reflect.Method;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import unnamed.w3;
+import unnamed.HostActivity;
 
-public class TauriActivity extends w3 {
+public class TauriActivity extends HostActivity {
     private final Map<String, Plugin> plugins = new LinkedHashMap<>();
 
     public void register(String name, Plugin plugin) {

@@ -38,6 +38,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 
+import androidx.lifecycle.Lifecycle;
+
 import app.tauri.TauriActivity;
 import app.tauri.plugin.JSObject;
 
@@ -69,8 +71,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
-
-import unnamed.os;
 
 public final class Device {
     public final ActivityController<TauriActivity> controller;
@@ -310,7 +310,7 @@ public final class Device {
     }
 
     private void lifecycle(String event) {
-        os state = activity.d.b;
+        Lifecycle.State state = activity.lifecycle.currentState;
         switch (event) {
             case "pause":
                 controller.pause();
@@ -319,7 +319,7 @@ public final class Device {
                 controller.resume();
                 return;
             default:
-                if (state == os.RESUMED) {
+                if (state == Lifecycle.State.RESUMED) {
                     controller.pause();
                 }
                 controller.stop().destroy();

@@ -19,7 +19,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import unnamed.ActivityResult;
-import unnamed.w3;
+import unnamed.HostActivity;
 
 public abstract class Plugin {
     private static final AtomicInteger requestCodes = new AtomicInteger(1000);
@@ -72,9 +72,9 @@ public abstract class Plugin {
         }
     }
 
-    public void onResume(w3 activity) {
+    public void onResume(HostActivity activity) {
     }
 
-    public void onDestroy(w3 activity) {
+    public void onDestroy(HostActivity activity) {
     }
 }

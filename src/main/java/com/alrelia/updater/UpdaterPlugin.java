@@ -37,13 +37,14 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Objects;
 
-import unnamed.os;
-import unnamed.ud;
-import unnamed.vd;
-import unnamed.vs;
-import unnamed.w3;
-import unnamed.xc;
-import unnamed.zm;
+import androidx.core.content.IntentCompat;
+import androidx.lifecycle.Lifecycle;
+
+import unnamed.ActivityLifecycle;
+import unnamed.HostActivity;
+import unnamed.LifecycleActivity;
+import unnamed.ReceiverApi26;
+import unnamed.ReceiverApi33;
 
 @TauriPlugin
 public final class UpdaterPlugin extends Plugin {
@@ -124,10 +125,10 @@ public final class UpdaterPlugin extends Plugin {
             // Pending user action: the installer hands over a confirmation intent.
             case -1: {
                 Object obj;
-                // From API 34 the typed lookup through zm.c is used; below it the extra is read
-                // untyped and kept only if it really is an Intent, otherwise null.
+                // From API 34 the typed lookup through IntentCompat is used; below it the extra is
+                // read untyped and kept only if it really is an Intent, otherwise null.
                 if (Build.VERSION.SDK_INT >= 34) {
-                    obj = zm.c(intent, "android.intent.extra.INTENT", Intent.class);
+                    obj = IntentCompat.getParcelableExtra(intent, "android.intent.extra.INTENT", Intent.class);
                 } else {
                     Class<Intent> cls = Intent.class;
                     Parcelable parcelableExtra = intent.getParcelableExtra("android.intent.extra.INTENT");
@@ -229,9 +230,9 @@ public final class UpdaterPlugin extends Plugin {
         if (!this.registered) {
             IntentFilter intentFilter = new IntentFilter(this.statusAction);
             if (Build.VERSION.SDK_INT >= 33) {
-                vd.a(this.activity, this.receiver, intentFilter, null, null, 4);
+                ReceiverApi33.registerReceiver(this.activity, this.receiver, intentFilter, null, null, 4);
             } else {
-                ud.a(this.activity, this.receiver, intentFilter, null, null, 4);
+                ReceiverApi26.registerReceiver(this.activity, this.receiver, intentFilter, null, null, 4);
             }
             this.registered = true;
         }
@@ -329,20 +330,19 @@ public final class UpdaterPlugin extends Plugin {
 
     // True while the host activity is at least resumed.
     private final boolean inFront() {
-        xc lifecycleHost;
-        Activity activity2 = this.activity;
-        // An activity that is not a w3, or whose field d is null, counts as not in front, so the
-        // confirmation is held for onResume.
-        if (activity2 instanceof w3) {
-            lifecycleHost = (w3) activity2;
+        LifecycleActivity lifecycleHost;
+        // An activity that is not a HostActivity, or whose lifecycle is null, counts as not in
+        // front, so the confirmation is held for onResume.
+        if (this.activity instanceof HostActivity) {
+            lifecycleHost = (HostActivity) this.activity;
         } else {
             lifecycleHost = null;
         }
         if (lifecycleHost == null) {
             return false;
         }
-        vs lifecycleRegistry = lifecycleHost.d;
-        if (lifecycleRegistry == null || lifecycleRegistry.b.compareTo(os.RESUMED) < 0) {
+        ActivityLifecycle lifecycle = lifecycleHost.lifecycle;
+        if (lifecycle == null || lifecycle.currentState.compareTo(Lifecycle.State.RESUMED) < 0) {
             return false;
         }
         return true;
@@ -389,7 +389,7 @@ public final class UpdaterPlugin extends Plugin {
     }
 
     @Override
-    public void onResume(w3 lifecycleActivity) {
+    public void onResume(HostActivity lifecycleActivity) {
         // Takes and clears confirm under the lock, so a held confirmation is launched only once.
         synchronized (this) {
             Intent pendingConfirm = this.confirm;
@@ -401,7 +401,7 @@ public final class UpdaterPlugin extends Plugin {
     }
 
     @Override
-    public void onDestroy(w3 lifecycleActivity) {
+    public void onDestroy(HostActivity lifecycleActivity) {
         synchronized (this) {
             // Unregisters at most once and clears the flag, so a later install registers again;
             // unregister errors are ignored.

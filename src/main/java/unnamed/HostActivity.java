@@ -3,5 +3,5 @@
  */
 package unnamed;
 
-public class w3 extends xc {
+public class HostActivity extends LifecycleActivity {
 }

@@ -8,12 +8,12 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.os.Handler;
 
-public final class vd {
-    private vd() {
+public final class ReceiverApi33 {
+    private ReceiverApi33() {
     }
 
-    public static void a(Context context, BroadcastReceiver receiver, IntentFilter filter,
-            String permission, Handler handler, int flags) {
+    public static void registerReceiver(Context context, BroadcastReceiver receiver,
+            IntentFilter filter, String permission, Handler handler, int flags) {
         context.registerReceiver(receiver, filter, permission, handler, flags);
     }
 }

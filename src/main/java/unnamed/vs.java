@@ -1,8 +1,0 @@
-/*
- * Lifecycle registry of an activity; b is its current state.
- */
-package unnamed;
-
-public final class vs {
-    public os b = os.INITIALIZED;
-}
