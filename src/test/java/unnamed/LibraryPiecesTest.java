@@ -9,11 +9,24 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.FrameLayout;
 
+import com.fasterxml.jackson.annotation.ObjectIdGenerators;
+import com.fasterxml.jackson.annotation.SimpleObjectIdResolver;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.databind.DeserializationContext;
+import com.fasterxml.jackson.databind.JavaType;
+import com.fasterxml.jackson.databind.JsonDeserializer;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.PropertyMetadata;
+import com.fasterxml.jackson.databind.PropertyName;
+import com.fasterxml.jackson.databind.deser.BeanDeserializerBase;
+import com.fasterxml.jackson.databind.deser.DefaultDeserializationContext;
+import com.fasterxml.jackson.databind.deser.NullValueProvider;
+import com.fasterxml.jackson.databind.deser.SettableBeanProperty;
+import com.fasterxml.jackson.databind.deser.impl.ObjectIdReader;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,79 +97,77 @@ public class LibraryPiecesTest {
         assertEquals(0, it.readShort(4));
     }
 
-    private static final class Recorder extends j50 {
-        final List<Object> writes = new ArrayList<>();
-
-        Recorder() {
-            super(null, null, null, null);
-        }
-
-        @Override public void A(Object bean, Object value) { B(bean, value); }
-        @Override public Object B(Object bean, Object value) { writes.add(value); return bean; }
-        @Override public j50 E(i10 name) { return this; }
-        @Override public j50 F(nx nullProvider) { return this; }
-        @Override public j50 G(vo deserializer) { return this; }
-        @Override public a3 e() { return null; }
-        @Override public void j(nq parser, cg context, Object bean) { }
-        @Override public Object k(nq parser, cg context, Object bean) { return null; }
+    public static final class Node {
+        public Object id;
     }
 
-    private static vo reader() {
-        return new vo() {
-            @Override
-            public Object deserialize(nq parser, cg context) {
-                return "id";
-            }
-        };
+    private static final ObjectMapper MAPPER = new ObjectMapper();
+
+    /** A deserialization context whose parser stands on the first token of json. */
+    private static DeserializationContext contextOn(String json) throws IOException {
+        JsonParser parser = MAPPER.createParser(json);
+        parser.nextToken();
+        return ((DefaultDeserializationContext) MAPPER.getDeserializationContext())
+                .createInstance(MAPPER.getDeserializationConfig(), parser, null);
+    }
+
+    /** Integer ids; they are written to Node's id field when writeToNode is set. */
+    private static ObjectIdReader reader(DeserializationContext context, boolean writeToNode)
+            throws IOException {
+        JavaType idType = context.constructType(Integer.class);
+        JsonDeserializer<Object> nodes =
+                context.findRootValueDeserializer(context.constructType(Node.class));
+        SettableBeanProperty idProperty =
+                writeToNode ? ((BeanDeserializerBase) nodes).findProperty("id") : null;
+        return ObjectIdReader.construct(idType, PropertyName.construct("id"),
+                new ObjectIdGenerators.IntSequenceGenerator(),
+                context.findRootValueDeserializer(idType), idProperty, new SimpleObjectIdResolver());
     }
 
     @Test
-    public void objectIdPropertyForwardsWritesAndCopiesKeepTheirReader() {
-        zx info = new zx();
-        info.g = reader();
-        Recorder target = new Recorder();
-        info.h = target;
-        cy property = new cy(info, new h10());
+    public void objectIdPropertyForwardsWritesAndCopiesKeepTheirReader() throws IOException {
+        DeserializationContext context = contextOn("9");
+        ObjectIdReader info = reader(context, true);
+        ObjectIdProperty property = new ObjectIdProperty(info, PropertyMetadata.STD_OPTIONAL);
 
-        Object bean = new Object();
-        assertSame(bean, property.B(bean, 7));
-        property.A(bean, 8);
-        assertEquals(List.of(7, 8), target.writes);
+        Node bean = new Node();
+        assertSame(bean, property.setAndReturn(bean, 7));
+        assertEquals(7, bean.id);
+        property.set(bean, 8);
+        assertEquals(8, bean.id);
         // A token's id binds the bean to it and is written to the id property.
-        nq parser = new nq();
-        parser.a = lr.VALUE_STRING;
-        cg context = new cg();
-        assertSame(bean, property.k(parser, context, bean));
-        assertSame(bean, context.X("id", info.f).item);
-        assertEquals(List.of(7, 8, "id"), target.writes);
+        assertSame(bean, property.deserializeSetAndReturn(context.getParser(), context, bean));
+        assertSame(bean, context.findObjectId(9, info.generator, info.resolver).resolve());
+        assertEquals(9, bean.id);
 
-        vo other = reader();
-        cy withReader = (cy) property.G(other);
-        assertSame(info, withReader.p);
-        assertSame(other, withReader.h);
+        JsonDeserializer<Object> other =
+                context.findRootValueDeserializer(context.constructType(Long.class));
+        ObjectIdProperty withReader = (ObjectIdProperty) property.withValueDeserializer(other);
+        assertSame(info, withReader.objectIdReader);
+        assertSame(other, withReader.getValueDeserializer());
         // The null provider was the old deserializer, so it follows the new one.
-        assertSame(other, withReader.j);
-        assertSame(property, property.G(property.h));
-        nx provider = new nx() {};
-        cy withProvider = (cy) property.F(provider);
-        assertSame(info, withProvider.p);
-        assertSame(provider, withProvider.j);
-        assertSame(info, ((cy) property.E(new i10())).p);
-        assertNull(property.e());
+        assertSame(other, withReader.getNullValueProvider());
+        assertSame(property, property.withValueDeserializer(property.getValueDeserializer()));
+        NullValueProvider provider = other;
+        ObjectIdProperty withProvider = (ObjectIdProperty) property.withNullProvider(provider);
+        assertSame(info, withProvider.objectIdReader);
+        assertSame(provider, withProvider.getNullValueProvider());
+        PropertyName key = PropertyName.construct("key");
+        assertSame(info, ((ObjectIdProperty) property.withName(key)).objectIdReader);
+        assertNull(property.getMember());
     }
 
     @Test
-    public void objectIdPropertyWithoutTargetOrTokenValue() {
-        zx info = new zx();
-        cy property = new cy(info, new h10());
-        assertThrows(UnsupportedOperationException.class, () -> property.A(new Object(), 1));
+    public void objectIdPropertyWithoutTargetOrTokenValue() throws IOException {
+        DeserializationContext context = contextOn("null");
+        ObjectIdProperty property =
+                new ObjectIdProperty(reader(context, false), PropertyMetadata.STD_OPTIONAL);
+        assertThrows(UnsupportedOperationException.class, () -> property.set(new Node(), 1));
 
-        nq parser = new nq();
-        parser.a = lr.VALUE_NULL;
-        assertNull(property.k(parser, new cg(), new Object()));
+        assertNull(property.deserializeSetAndReturn(context.getParser(), context, new Node()));
         // Without an id property the bean itself comes back.
-        parser.a = lr.VALUE_STRING;
-        Object bean = new Object();
-        assertSame(bean, new cy(info, new h10()).G(reader()).k(parser, new cg(), bean));
+        context = contextOn("5");
+        Node bean = new Node();
+        assertSame(bean, property.deserializeSetAndReturn(context.getParser(), context, bean));
     }
 }

@@ -1,7 +1,0 @@
-/*
- * Metadata of a property.
- */
-package unnamed;
-
-public class h10 {
-}

@@ -1,7 +1,0 @@
-/*
- * Name of a property.
- */
-package unnamed;
-
-public class i10 {
-}

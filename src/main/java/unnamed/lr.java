@@ -1,9 +1,0 @@
-/*
- * Kinds of token a parser can stand on.
- */
-package unnamed;
-
-public enum lr {
-    VALUE_NULL,
-    VALUE_STRING
-}

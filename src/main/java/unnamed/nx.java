@@ -1,7 +1,0 @@
-/*
- * Supplies the value a property takes for a JSON null.
- */
-package unnamed;
-
-public interface nx {
-}
