@@ -1,8 +1,8 @@
 /*
- * Callback that receives a jv value through handle, with the action left to implementers.
+ * Callback that receives an ActionContent through handle, with the action left to implementers.
  */
 package unnamed;
 
 public interface ActionCallback {
-    void handle(jv content);
+    void handle(ActionContent content);
 }

@@ -6,7 +6,6 @@ package unnamed;
 import android.view.ViewGroup;
 
 public abstract class ViewGroupUtils {
-    
     public static boolean isClipToPadding(ViewGroup viewGroup) {
         return viewGroup.getClipToPadding();
     }

@@ -43,9 +43,9 @@ public class LibraryPiecesTest {
     }
 
     private static BaseHashIterator over(int... states) {
-        du table = new du();
-        table.f = states;
-        table.i = states.length;
+        HashTable table = new HashTable();
+        table.states = states;
+        table.length = states.length;
         BaseHashIterator it = new BaseHashIterator() {};
         it.owner = table;
         return it;
@@ -64,10 +64,10 @@ public class LibraryPiecesTest {
         it.advanceToNext();
         assertFalse(it.hasNext());
 
-        du table = (du) it.owner;
+        HashTable table = (HashTable) it.owner;
         it.lastReturned = 4;
         it.remove();
-        assertEquals(-1, table.f[4]);
+        assertEquals(-1, table.states[4]);
         assertEquals(-1, it.lastReturned);
         // The iterator's own removal leaves it in step with the table.
         it.checkForComodification();
@@ -81,9 +81,9 @@ public class LibraryPiecesTest {
         assertEquals("Call next() before removing element from the iterator.", early.getMessage());
 
         it.lastReturned = 0;
-        ((du) it.owner).k++;
+        ((HashTable) it.owner).modCount++;
         assertThrows(ConcurrentModificationException.class, it::remove);
-        assertEquals(0, ((du) it.owner).f[0]);
+        assertEquals(0, ((HashTable) it.owner).states[0]);
     }
 
     @Test

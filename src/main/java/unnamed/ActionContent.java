@@ -3,5 +3,5 @@
  */
 package unnamed;
 
-public class jv {
+public class ActionContent {
 }
