@@ -1,5 +1,5 @@
 /*
- * Initializer of VaultPlugin's preferences, read through VaultPlugin.access$getPrefs. The number
+ * Initializer of VaultPlugin's preferences, read through VaultPlugin.loadPrefs. The number
  * names which of the plugin's lazy values it is; the vault preferences, 2, are the only one.
  */
 package unnamed;
@@ -19,6 +19,6 @@ public final class PrefsInit implements Supplier<SharedPreferences> {
 
     @Override
     public SharedPreferences get() {
-        return VaultPlugin.access$getPrefs(plugin);
+        return VaultPlugin.loadPrefs(plugin);
     }
 }

@@ -13,12 +13,14 @@ package com.alrelia.vault;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
 import app.tauri.annotation.Command;
@@ -74,7 +76,7 @@ public final class VaultPlugin extends Plugin {
      * command's error message.
      */
     private final Set<String> allowed;
-    private final Lazy prefs$delegate;
+    private final Lazy prefsDelegate;
     /**
      * Preference entry holding the URI of the last saved image; because it is not in allowed, read
      * and write cannot reach it.
@@ -91,8 +93,8 @@ public final class VaultPlugin extends Plugin {
             set.add(keys[i]);
         }
         this.allowed = set;
-        // Preferences are opened lazily through prefs_delegate$lambda$0
-        this.prefs$delegate = new SynchronizedLazyImpl(new PrefsInit(2, this));
+        // Preferences are opened lazily through openPrefs
+        this.prefsDelegate = new SynchronizedLazyImpl(new PrefsInit(2, this));
         this.qrKey = "qr.uri";
     }
 
@@ -100,8 +102,8 @@ public final class VaultPlugin extends Plugin {
      * Returns the vault preferences by calling the initializer directly, not through the lazy
      * holder.
      */
-    public static SharedPreferences access$getPrefs(VaultPlugin $this) {
-        return prefs_delegate$lambda$0($this);
+    public static SharedPreferences loadPrefs(VaultPlugin plugin) {
+        return openPrefs(plugin);
     }
 
     /**
@@ -110,8 +112,8 @@ public final class VaultPlugin extends Plugin {
      * succeeds, later calls return the same id.
      */
     private final String fallbackId() {
-        SharedPreferences prefs = this.activity.getSharedPreferences("alrelia.device", 0);
-        String saved = prefs.getString("fallback", (String)null);
+        SharedPreferences prefs = this.activity.getSharedPreferences("alrelia.device", Context.MODE_PRIVATE);
+        String saved = prefs.getString("fallback", null);
         if (saved != null) {
             if (saved.length() <= 0) {
                 saved = null;
@@ -133,7 +135,7 @@ public final class VaultPlugin extends Plugin {
     }
 
     private final SharedPreferences getPrefs() {
-        return (SharedPreferences)((SynchronizedLazyImpl)this.prefs$delegate).getValue();
+        return (SharedPreferences)this.prefsDelegate.getValue();
     }
 
     /**
@@ -146,19 +148,19 @@ public final class VaultPlugin extends Plugin {
         byte[] input = ("atom-phone:" + id).getBytes(Charsets.UTF_8);
         byte[] bytes = digest.digest(input);
         StringBuilder builder = new StringBuilder();
-        builder.append((CharSequence)"");
+        builder.append("");
         int i = 0;
 
         for (byte b : bytes) {
             ++i;
             if (i > 1) {
-                builder.append((CharSequence)"");
+                builder.append("");
             }
 
-            builder.append((CharSequence)String.format("%02x", Arrays.copyOf(new Object[]{b}, 1)));
+            builder.append(String.format("%02x", b));
         }
 
-        builder.append((CharSequence)"");
+        builder.append("");
         return builder.toString();
     }
 
@@ -170,26 +172,25 @@ public final class VaultPlugin extends Plugin {
      */
     private final SecretKey key() throws IOException, InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException {
         KeyStore store = KeyStore.getInstance("AndroidKeyStore");
-        store.load((KeyStore.LoadStoreParameter)null);
-        Key stored = store.getKey(this.alias, (char[])null);
+        store.load(null);
+        Key stored = store.getKey(this.alias, null);
         SecretKey existing = stored instanceof SecretKey ? (SecretKey)stored : null;
         if (existing != null) {
             return existing;
         } else {
             KeyGenerator generator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-            // Purpose 3: encrypt and decrypt
-            KeyGenParameterSpec spec = (new KeyGenParameterSpec.Builder(this.alias, 3)).setBlockModes(new String[]{"GCM"}).setEncryptionPaddings(new String[]{"NoPadding"}).setRandomizedEncryptionRequired(true).build();
+            KeyGenParameterSpec spec = (new KeyGenParameterSpec.Builder(this.alias, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)).setBlockModes(new String[]{"GCM"}).setEncryptionPaddings(new String[]{"NoPadding"}).setRandomizedEncryptionRequired(true).build();
             generator.init(spec);
             return generator.generateKey();
         }
     }
 
     /**
-     * Mode 0 keeps the vault file private to the app.
+     * MODE_PRIVATE keeps the vault file private to the app.
      */
-    private static final SharedPreferences prefs_delegate$lambda$0(VaultPlugin plugin) {
+    private static final SharedPreferences openPrefs(VaultPlugin plugin) {
         Activity activity = plugin.activity;
-        return activity.getSharedPreferences("alrelia-vault", 0);
+        return activity.getSharedPreferences("alrelia-vault", Context.MODE_PRIVATE);
     }
 
     /**
@@ -197,10 +198,10 @@ public final class VaultPlugin extends Plugin {
      * swallowed, so a URI whose image is already gone is still forgotten.
      */
     private final void removeSavedQr() {
-        String saved = getPrefs().getString(this.qrKey, (String)null);
+        String saved = getPrefs().getString(this.qrKey, null);
         if (saved != null) {
             try {
-                this.activity.getContentResolver().delete(Uri.parse(saved), (String)null, (String[])null);
+                this.activity.getContentResolver().delete(Uri.parse(saved), null, null);
             } catch (Exception e) {
             }
         }
@@ -276,7 +277,7 @@ public final class VaultPlugin extends Plugin {
                 throw new IllegalArgumentException("Failed requirement.");
             }
 
-            String encoded = this.getPrefs().getString(args.getKey(), (String)null);
+            String encoded = this.getPrefs().getString(args.getKey(), null);
             JSObject payload = new JSObject();
             if (encoded == null) {
                 payload.put("value", JSONObject.NULL);
@@ -285,7 +286,7 @@ public final class VaultPlugin extends Plugin {
             }
 
             // Stored as a 12-byte IV followed by ciphertext and a 16-byte tag
-            byte[] raw = Base64.decode(encoded, 2);
+            byte[] raw = Base64.decode(encoded, Base64.NO_WRAP);
             // The 28 is the 12-byte IV plus the 16-byte tag, what an empty value takes; anything
             // shorter is rejected before decrypting.
             if (raw.length < 28) {
@@ -293,8 +294,8 @@ public final class VaultPlugin extends Plugin {
             }
 
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            // Mode 2 is decrypt, with a 128-bit tag length matching the 16 bytes at the end.
-            cipher.init(2, this.key(), new GCMParameterSpec(128, ByteArrays.copyRange(0, raw, 12)));
+            // The 128-bit tag length matches the 16 bytes at the end.
+            cipher.init(Cipher.DECRYPT_MODE, this.key(), new GCMParameterSpec(128, ByteArrays.copyRange(0, raw, 12)));
             Charset charset = Charsets.UTF_8;
             byte[] aad = args.getKey().getBytes(charset);
             // The entry name must be fed as associated data exactly as in write, so a value copied
@@ -338,8 +339,7 @@ public final class VaultPlugin extends Plugin {
                 data = body;
             }
 
-            // Flag 0 is Base64.DEFAULT.
-            byte[] png = Base64.decode(data, 0);
+            byte[] png = Base64.decode(data, Base64.DEFAULT);
             // Must start with the PNG signature
             if (png.length <= 8 || !Arrays.equals(ByteArrays.copyRange(0, png, 8), new byte[]{-119, 80, 78, 71, 13, 10, 26, 10})) {
                 throw new IllegalArgumentException("Failed requirement.");
@@ -358,7 +358,7 @@ public final class VaultPlugin extends Plugin {
                 throw new IllegalStateException("insert failed");
             }
 
-            OutputStream stream = (OutputStream)resolver.openOutputStream(uri);
+            OutputStream stream = resolver.openOutputStream(uri);
             if (stream == null) {
                 throw new IllegalStateException("open failed");
             }
@@ -377,7 +377,7 @@ public final class VaultPlugin extends Plugin {
 
             values = new ContentValues();
             values.put("is_pending", 0);
-            resolver.update(uri, values, (String)null, (String[])null);
+            resolver.update(uri, values, null, null);
             // The URI is recorded so that removeSavedQr can delete this image later.
             boolean stored = this.getPrefs().edit().putString(this.qrKey, uri.toString()).commit();
             if (!stored) {
@@ -389,7 +389,7 @@ public final class VaultPlugin extends Plugin {
             // A row inserted before the failure is deleted, so no partial or pending image
             // remains.
             if (uri != null) {
-                this.activity.getContentResolver().delete(uri, (String)null, (String[])null);
+                this.activity.getContentResolver().delete(uri, null, null);
             }
 
             invoke.reject("二维码保存失败，请检查相册空间", null);
@@ -424,9 +424,8 @@ public final class VaultPlugin extends Plugin {
             }
 
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            // Mode 1 is encrypt; no IV is given, so the provider picks a fresh random one on each
-            // call.
-            cipher.init(1, this.key());
+            // No IV is given, so the provider picks a fresh random one on each call.
+            cipher.init(Cipher.ENCRYPT_MODE, this.key());
             Charset charset = Charsets.UTF_8;
             byte[] aad = args.getKey().getBytes(charset);
             cipher.updateAAD(aad);
@@ -436,8 +435,8 @@ public final class VaultPlugin extends Plugin {
             // Stored as the IV followed by the ciphertext
             byte[] output = Arrays.copyOf(iv, iv.length + plainBytes.length);
             System.arraycopy(plainBytes, 0, output, iv.length, plainBytes.length);
-            // Flag 2 is NO_WRAP, matching the decode flag in read.
-            String encoded = Base64.encodeToString(output, 2);
+            // NO_WRAP matches the decode flag in read.
+            String encoded = Base64.encodeToString(output, Base64.NO_WRAP);
             boolean stored = this.getPrefs().edit().putString(args.getKey(), encoded).commit();
             if (!stored) {
                 throw new IllegalStateException("Check failed.");
