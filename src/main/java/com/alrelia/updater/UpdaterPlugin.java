@@ -119,20 +119,19 @@ public final class UpdaterPlugin extends Plugin {
         if (session != this.sessionId) {
             return;
         }
-        // A missing status reads as 1 and lands in the failure branch.
-        int statusCode = intent.getIntExtra("android.content.pm.extra.STATUS", 1);
+        // A missing status reads as STATUS_FAILURE and lands in the failure branch.
+        int statusCode = intent.getIntExtra("android.content.pm.extra.STATUS", PackageInstaller.STATUS_FAILURE);
         switch (statusCode) {
             // Pending user action: the installer hands over a confirmation intent.
-            case -1: {
+            case PackageInstaller.STATUS_PENDING_USER_ACTION: {
                 Object obj;
                 // From API 34 the typed lookup through IntentCompat is used; below it the extra is
                 // read untyped and kept only if it really is an Intent, otherwise null.
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     obj = IntentCompat.getParcelableExtra(intent, "android.intent.extra.INTENT", Intent.class);
                 } else {
-                    Class<Intent> cls = Intent.class;
                     Parcelable parcelableExtra = intent.getParcelableExtra("android.intent.extra.INTENT");
-                    if (cls.isInstance(parcelableExtra)) {
+                    if (Intent.class.isInstance(parcelableExtra)) {
                         obj = parcelableExtra;
                     } else {
                         obj = null;
@@ -142,10 +141,10 @@ public final class UpdaterPlugin extends Plugin {
                 return;
             }
             // Success: the app is replaced, nothing left to answer.
-            case 0:
+            case PackageInstaller.STATUS_SUCCESS:
                 return;
-            case 1:
-            case 2:
+            case PackageInstaller.STATUS_FAILURE:
+            case PackageInstaller.STATUS_FAILURE_BLOCKED:
             default: {
                 // settle returns null if another path already answered this session, so the caller
                 // is answered at most once; the text is the installer's message or, without one,
@@ -163,7 +162,7 @@ public final class UpdaterPlugin extends Plugin {
                 return;
             }
             // Aborted by the user.
-            case 3: {
+            case PackageInstaller.STATUS_FAILURE_ABORTED: {
                 Invoke invoke = settle(session);
                 if (invoke != null) {
                     invoke.resolve(answer("aborted"));
@@ -229,10 +228,10 @@ public final class UpdaterPlugin extends Plugin {
     private final synchronized void awaitStatus(Invoke invoke, int session) {
         if (!this.registered) {
             IntentFilter intentFilter = new IntentFilter(this.statusAction);
-            if (Build.VERSION.SDK_INT >= 33) {
-                ReceiverApi33.registerReceiver(this.activity, this.receiver, intentFilter, null, null, 4);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                ReceiverApi33.registerReceiver(this.activity, this.receiver, intentFilter, null, null, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                ReceiverApi26.registerReceiver(this.activity, this.receiver, intentFilter, null, null, 4);
+                ReceiverApi26.registerReceiver(this.activity, this.receiver, intentFilter, null, null, Context.RECEIVER_NOT_EXPORTED);
             }
             this.registered = true;
         }
@@ -268,7 +267,7 @@ public final class UpdaterPlugin extends Plugin {
             invoke.resolve(answer("needs_permission"));
         } else {
             PackageInstaller packageInstaller = this.activity.getPackageManager().getPackageInstaller();
-            PackageInstaller.SessionParams sessionParams = new PackageInstaller.SessionParams(1);
+            PackageInstaller.SessionParams sessionParams = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
             // The file length serves as the size both for the session and for openWrite below.
             sessionParams.setSize(file.length());
             int newSession = packageInstaller.createSession(sessionParams);
@@ -320,12 +319,11 @@ public final class UpdaterPlugin extends Plugin {
         // setPackage keeps the broadcast inside this app; using the session id as request code
         // gives each session its own PendingIntent, and from API 31 one more flag is added.
         Intent intent = new Intent(this.statusAction).setPackage(this.activity.getPackageName());
-        int flags = 134217728;
-        if (Build.VERSION.SDK_INT >= 31) {
-            flags = 134217728 | 33554432;
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
         }
-        IntentSender intentSender = PendingIntent.getBroadcast(this.activity, session, intent, flags).getIntentSender();
-        return intentSender;
+        return PendingIntent.getBroadcast(this.activity, session, intent, flags).getIntentSender();
     }
 
     // True while the host activity is at least resumed.
@@ -351,8 +349,7 @@ public final class UpdaterPlugin extends Plugin {
     private final PackageInfo installed() throws PackageManager.NameNotFoundException {
         // Reads this app's own installed package; handOver compares the archive's version code
         // against it.
-        PackageInfo packageInfo = this.activity.getPackageManager().getPackageInfo(this.activity.getPackageName(), 0);
-        return packageInfo;
+        return this.activity.getPackageManager().getPackageInfo(this.activity.getPackageName(), 0);
     }
 
     @Command
